@@ -99,7 +99,7 @@ public class FFMPEG extends CordovaPlugin {
                         double seconds = Double.parseDouble(temp[2]);
 
                         // Same scaling as the progress time below; only their ratio is used
-                        durationOfVideo = hours * 60 * 60 * 60 + minutes * 60 * 60 + (int) seconds * 60;
+                        durationOfVideo = hours * 60 * 60 * 60 + minutes * 60 * 60 + (int) (seconds * 60);
                         Log.d("FFMPEG", "duration of video: " + durationOfVideo);
                         PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "0");
                         pluginResult.setKeepCallback(true);
@@ -117,7 +117,7 @@ public class FFMPEG extends CordovaPlugin {
                         int minutes = Integer.parseInt(temp[1]);
                         double seconds = Double.parseDouble(temp[2]);
 
-                        int estimatedTime = hours * 60 * 60 * 60 + minutes * 60 * 60 + (int) seconds * 60;
+                        int estimatedTime = hours * 60 * 60 * 60 + minutes * 60 * 60 + (int) (seconds * 60);
                         String estimatedTimeString = "" + estimatedTime * 100 / durationOfVideo;
                         Log.d("FFMPEG", estimatedTimeString);
 

@@ -34,10 +34,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * The start: does a Cordova app's part for the plugin under Robolectric, the Android host here.
- * Stand-ins: the activity and the web view (Mockito mocks) and an x86 device, whose ffmpeg
- * binary is stubs/assets/x86/ffmpeg.
- * Run: mvn -q test -Dtest=CordovaHost -Dcommand="-y -i in.wav out.mp3"
+ * The start: does a Cordova app's part under Robolectric, the Android host here. Stand-ins: the
+ * activity and web view (mocks), and an x86 device whose ffmpeg is stubs/assets/x86/ffmpeg.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CordovaHost {
@@ -62,7 +60,7 @@ public class CordovaHost {
         pluginManager = new PluginManager(webView, new CordovaInterfaceImpl(activity), config.getPluginEntries());
     }
 
-    /** Sends an action as cordova.exec would, and returns its callback id. */
+    /** Sends an action as cordova.exec does; returns its callback id. */
     String send(String action, String... args) {
         String callbackId = action + results.size();
         results.put(callbackId, new ArrayList<>());
@@ -70,13 +68,12 @@ public class CordovaHost {
         return callbackId;
     }
 
-    /** Runs what is posted to the main looper, then waits a little. */
     void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(20);
     }
 
-    /** Waits until the callback is finished, and returns its results. */
+    /** Waits until the callback is finished; returns its results. */
     List<PluginResult> await(String callbackId) throws InterruptedException {
         List<PluginResult> received = results.get(callbackId);
         while (received.isEmpty() || received.get(received.size() - 1).getKeepCallback()) {
@@ -87,11 +84,8 @@ public class CordovaHost {
 
     @Test
     public void start() throws Exception {
-        print(await(send("loadBinary")));
-        print(await(send("executeBinary", System.getProperty("command", "-version"))));
-    }
-
-    private static void print(List<PluginResult> received) {
+        List<PluginResult> received = new ArrayList<>(await(send("loadBinary")));
+        received.addAll(await(send("executeBinary", System.getProperty("command", "-version"))));
         for (PluginResult result : received) {
             System.out.println(PluginResult.Status.values()[result.getStatus()] + " " + result.getMessage());
         }

@@ -21,7 +21,6 @@ import java.util.Map;
 
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterfaceImpl;
-import org.apache.cordova.CordovaPreferences;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
@@ -34,13 +33,13 @@ import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * The start: does a Cordova app's part under Robolectric, the Android host here. Stand-ins: the
- * activity and web view (mocks), and an x86 device whose ffmpeg is stubs/assets/x86/ffmpeg.
+ * The start: a Cordova app's part under Robolectric. Stand-ins: the activity and web view
+ * (mocks), and an x86 device whose ffmpeg is stubs/assets/x86/ffmpeg.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CordovaHost {
 
-    /** The results that the web view received, by callback id. */
+    /** The web view's results by callback id. */
     final Map<String, List<PluginResult>> results = new HashMap<>();
 
     final PluginManager pluginManager;
@@ -50,7 +49,6 @@ public class CordovaHost {
         AppCompatActivity activity = mock(AppCompatActivity.class);
         when(activity.getApplicationContext()).thenReturn(RuntimeEnvironment.getApplication());
         CordovaWebView webView = mock(CordovaWebView.class);
-        when(webView.getPreferences()).thenReturn(new CordovaPreferences());
         doAnswer(call -> results.get(call.getArgument(1)).add(call.getArgument(0)))
                 .when(webView).sendPluginResult(any(), any());
         XmlPullParser xml = Xml.newPullParser();

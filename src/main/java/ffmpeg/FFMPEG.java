@@ -82,14 +82,14 @@ public class FFMPEG extends CordovaPlugin {
         FFmpeg ffmpeg = FFmpeg.getInstance(this.cordova.getActivity().getApplicationContext());
         try {
             // to execute "ffmpeg -version" command you just need to pass "-version"
-            Log.d("FFMPEG", "executing: " + args.getString(0).split(" "));
+            Log.d("FFMPEG", "executing: " + args.getString(0));
 
             ffmpeg.execute(args.getString(0).split(" "), new ExecuteBinaryResponseHandler() {
 
                 @Override
                 public void onProgress(String message) {
                     Log.d("FFMPEG", "progress " + message);
-                    if(message.startsWith("  Duration")){
+                    if(message.startsWith("  Duration") && !message.startsWith("  Duration: N/A")){
                         String duration = message.split(",")[0];
                         duration = duration.trim();
                         duration = duration.split(" ")[1];
@@ -104,7 +104,7 @@ public class FFMPEG extends CordovaPlugin {
                         PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "0");
                         pluginResult.setKeepCallback(true);
                         callbackContext.sendPluginResult(pluginResult);
-                    } else if(message.startsWith("size=")){
+                    } else if(message.startsWith("size=") && durationOfVideo > 0){
 
                         message = message.replace("size=", "");
                         message = message.trim();
@@ -129,7 +129,7 @@ public class FFMPEG extends CordovaPlugin {
                 }
 
                 @Override
-                public void onStart() {Log.d("FFMPEG"," executeBinary onStart()");}
+                public void onStart() {durationOfVideo = 0; Log.d("FFMPEG"," executeBinary onStart()");}
 
                 @Override
                 public void onFinish() {Log.d("FFMPEG"," executeBinary onFinish()");}

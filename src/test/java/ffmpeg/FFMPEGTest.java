@@ -47,6 +47,9 @@ public class FFMPEGTest {
         assertTrue(Integer.parseInt(results.get(results.size() - 2).getStrMessage()) >= 99);
         assertEnds(OK, "Output #0", results);
         assertTrue(out.exists());
+        // Unknown duration: no percents
+        results = host.await(host.send("executeBinary", "-y -f lavfi -i sine=d=1 " + out));
+        assertEnds(OK, "Output #0", results.subList(0, 2));
     }
 
     @Test

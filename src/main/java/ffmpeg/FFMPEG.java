@@ -118,10 +118,10 @@ public class FFMPEG extends CordovaPlugin {
                         double seconds = Double.parseDouble(temp[2]);
 
                         int estimatedTime = hours * 60 * 60 * 60 + minutes * 60 * 60 + (int) (seconds * 60);
-                        String estimatedTimeString = "" + estimatedTime * 100 / durationOfVideo;
-                        Log.d("FFMPEG", estimatedTimeString);
+                        String percent = "" + estimatedTime * 100 / durationOfVideo;
+                        Log.d("FFMPEG", percent);
 
-                        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, estimatedTimeString);
+                        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, percent);
                         pluginResult.setKeepCallback(true);
                         callbackContext.sendPluginResult(pluginResult);
 
